@@ -1,0 +1,24 @@
+package com.valtebex.report;
+
+import com.fd.frame.report.ExcelReportFactory;
+
+import java.io.FileOutputStream;
+import java.util.HashMap;
+
+/**
+ * Generates one report from fixed local files with an empty parameter map into result.xls,
+ * bypassing the socket server.
+ */
+public class TestClass {
+	public static void main(String[] args){
+		String mfile = "D:\\jworkspace\\workspace\\AKReportServer\\report\\testReport.xls";
+		String dfile = "D:\\jworkspace\\workspace\\AKReportServer\\report\\testReport.ds";
+		HashMap<String,String> map = new HashMap<String,String>();
+		try {
+			FileOutputStream out = new FileOutputStream("D:\\jworkspace\\workspace\\AKReportServer\\report\\result.xls");
+			ExcelReportFactory.createReport("D:\\jworkspace\\workspace\\AKReportServer\\db.properties","report", mfile, dfile, map, out);
+		} catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+}
