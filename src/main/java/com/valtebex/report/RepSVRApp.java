@@ -11,7 +11,7 @@ public class RepSVRApp {
 		Properties props = new Properties();
 		try{
 			// A missing SaveWorkLog or SaveErrorLog key parses as false, which turns that log off.
-			props.load(new FileInputStream(new File("").getAbsolutePath()+"\\key.properties"));
+			props.load(new FileInputStream(new File("").getAbsolutePath()+File.separator+"key.properties"));
 			LogManager.setIsSaveWorkLog(Boolean.parseBoolean(props.getProperty("SaveWorkLog")));
 			LogManager.setIsSaveErrorLog(Boolean.parseBoolean(props.getProperty("SaveErrorLog")));
 			Server server = new Server();

@@ -20,7 +20,7 @@ public class ReqManager extends Thread{
 	
 	public ReqManager(Socket s){
 		socket = s;
-		repPath = new File("").getAbsolutePath()+"\\";
+		repPath = new File("").getAbsolutePath()+File.separator;
 	}
 	
 	@Override
@@ -48,7 +48,7 @@ public class ReqManager extends Thread{
 			String model = map.get("modelFile");
 			String ds = map.get("dsFile");
 			/*create the report file*/
-			String reportDir = repPath+"report\\";
+			String reportDir = repPath+"report"+File.separator;
 			// Both the model file and the data-source file must resolve inside the report folder.
 			ExcelReportFactory.createReport(repPath+"db.properties", "report", resolveReportFile(reportDir, model), resolveReportFile(reportDir, ds), map, out);
 			out.flush();

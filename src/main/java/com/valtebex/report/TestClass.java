@@ -11,12 +11,12 @@ import java.util.HashMap;
  */
 public class TestClass {
 	public static void main(String[] args){
-		String mfile = "D:\\jworkspace\\workspace\\AKReportServer\\report\\testReport.xls";
-		String dfile = "D:\\jworkspace\\workspace\\AKReportServer\\report\\testReport.ds";
+		String mfile = "report/testReport.xls";
+		String dfile = "report/testReport.ds";
 		HashMap<String,String> map = new HashMap<String,String>();
 		try {
-			FileOutputStream out = new FileOutputStream("D:\\jworkspace\\workspace\\AKReportServer\\report\\result.xls");
-			ExcelReportFactory.createReport("D:\\jworkspace\\workspace\\AKReportServer\\db.properties","report", mfile, dfile, map, out);
+			FileOutputStream out = new FileOutputStream("report/result.xls");
+			ExcelReportFactory.createReport("db.properties","report", mfile, dfile, map, out);
 		} catch(Exception e){
 			e.printStackTrace();
 		}

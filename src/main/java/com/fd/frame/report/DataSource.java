@@ -297,6 +297,8 @@ public class DataSource {
 
 	private java.util.List<Group> groups = null;
 
+	private String groupCols; //分组字段 group columns
+
 	private boolean firstscan = true;
 
 	protected void setFirstScan(boolean bool) {
@@ -327,15 +329,11 @@ public class DataSource {
 
 	/**
 	 * groupCols is a comma-separated column list; null or "" means the records are not grouped.
+	 * The group chain is built by init, once the columns are known.
 	 */
 	protected DataSource(String id, String groupCols) {
 		dsID = id;
-		if (!(groupCols == null || groupCols.equals(""))) {
-			String[] gs = groupCols.split(",");
-			Group g = new Group(gs);
-			groups = new java.util.ArrayList<Group>();
-			groups.add(g);
-		}
+		this.groupCols = groupCols;
 	}
 
 	/**
@@ -353,6 +351,12 @@ public class DataSource {
 
 			colsIndex.put(colname, new Short(ii));
 			colsIndex2.put(new Short(ii), colname);
+		}
+		if (!(groupCols == null || groupCols.equals(""))) {
+			String[] gs = groupCols.split(",");
+			Group g = new Group(gs);
+			groups = new java.util.ArrayList<Group>();
+			groups.add(g);
 		}
 		while (rs.next()) {
 			Object[] row = new Object[cols];

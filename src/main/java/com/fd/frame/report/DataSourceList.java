@@ -1,5 +1,6 @@
 package com.fd.frame.report;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -51,7 +52,7 @@ public class DataSourceList {
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder parser;
 		parser = factory.newDocumentBuilder();
-		Document doc = parser.parse("file:\\" + dsFile);
+		Document doc = parser.parse(new File(dsFile));
 		parseDS(doc);
 	}
 

@@ -147,6 +147,8 @@ public class ExcelReport {
 				createCell(cell, c);
 			} else {
 				createCol(colbuf, hrow, row, (short) i);
+				// The loop has filled every column of its area.
+				i = colbuf.getEnd();
 			}
 		}
 	}
@@ -217,6 +219,7 @@ public class ExcelReport {
 							createCell(cell, c);
 						} else {
 							createCol(colbuf, newRow, mrow, j);
+							j = colbuf.getEnd();
 						}
 					}
 					short height = rowBuffer.getHeight();
@@ -495,7 +498,7 @@ public class ExcelReport {
 				int from = merged.getRowFrom();
 				int to = merged.getRowTo();
 				if (merged.getRowFrom() < startRow) {
-					from -= n;
+					to += n;
 				}
 				Region region = new Region(from, merged.getColumnFrom(), to,
 						merged.getColumnTo());
