@@ -178,7 +178,7 @@ public class ExcelReportFactoryTest {
 		HSSFSheet t = sheet(wb, "Head", "$YDS=dept.name", "|$YDS=emp.name", "End");
 		merge(t, 1, 0, 2, 0);
 		HSSFSheet s = fill(wb, "<ds id=\"dept\" sql=\"select id, name from dept order by id\"/>"
-				+ "<ds id=\"emp\" sql=\"select name from emp where dept_id=?D{dept.id} order by id\"/>").getSheetAt(0);
+				+ "<ds id=\"emp\" sql=\"select name from emp where dept_id='?D{dept.id}' order by id\"/>").getSheetAt(0);
 		assertEquals("Sales", row(s, 1));
 		assertEquals("|Ann", row(s, 2));
 		assertEquals("|Bob", row(s, 3));
