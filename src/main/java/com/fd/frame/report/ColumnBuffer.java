@@ -159,7 +159,7 @@ public class ColumnBuffer {
 				//if it's different ds ,then create some inside buf
 				ColumnBuffer buf = new ColumnBuffer(sheet);
 				int index = startCol - start;
-				for (int j = index; j < (endCol - startCol); j++) {
+				for (int j = endCol - start; j >= index; j--) {
 					list.remove(j);
 				}
 				list.add(index, buf);
@@ -168,13 +168,14 @@ public class ColumnBuffer {
 				//该数据源是本表格绑定数据源的一个同级叠加数据源，要叠加查询。
 				//if it's exceed scope,then create a sibling buf and outer buf
 				ColumnBuffer buf = new ColumnBuffer(sheet);
-				buf.start = startCol;
-				buf.end = endCol;
+				buf.start = (short) Math.min(start, startCol);
+				buf.end = (short) Math.max(end, endCol);
 				buf.ds = dsName;
+				buf.checkRegion();
 				buf.readColumn(startCol, (short) (start - 1));
 				buf.list.add(this);
 				buf.readColumn((short) (end + 1), endCol);
-				return this;
+				return buf;
 			}
 		} else {
 			//以下的列表要叠加于本列表query处理
@@ -185,7 +186,8 @@ public class ColumnBuffer {
 			} else if (startCol < start) {
 				readColumn(startCol, (short) (start - 1));
 				start = startCol;
-			} else if (endCol > end) {
+			}
+			if (endCol > end) {
 				readColumn((short) (end + 1), endCol);
 				end = endCol;
 			}
@@ -199,11 +201,13 @@ public class ColumnBuffer {
 	}
 
 	private void readColumn(short startC, short endC) {
+		// Columns left of start go to the front, so the list stays in column order.
+		int at = startC < start ? 0 : list.size();
 		for (short i = startC; i <= endC; i++) {
 			Column column = new Column();
 			column.setNum(i);
 			column.setWidth(sheet.getColumnWidth(i));
-			list.add(column);
+			list.add(at++, column);
 		}
 
 	}

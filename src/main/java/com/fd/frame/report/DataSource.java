@@ -98,6 +98,7 @@ public class DataSource {
 			Group g = new Group(id, null, parent, (childs) == null);
 			if (childs != null) {
 				Group c = childs.get(0).clone();
+				c.parent = g;
 				g.childs.add(c);
 			}
 			return g;
@@ -197,8 +198,10 @@ public class DataSource {
 			// col[0] is a ds id and col[1] a column name; ids other than this one are answered by
 			// the linked source.
 			if (col[0].equals(dsID)) {
-				return data[((Short) (colsIndex.get(col[1].toLowerCase())))
-						.shortValue()].toString();
+				// SQL NULL reads as null, like a row out of range.
+				Object o = data[((Short) (colsIndex.get(col[1].toLowerCase())))
+						.shortValue()];
+				return o == null ? null : o.toString();
 			} else {
 				DataSource ds = (DataSource) dsl.get(col[0]);
 				return ds.getValue(col);
@@ -206,7 +209,8 @@ public class DataSource {
 		}
 
 		protected String getValue(int i) {
-			return data[i].toString();
+			// SQL NULL groups as the text "null".
+			return String.valueOf(data[i]);
 		}
 
 		protected Group getGroup() {
@@ -453,7 +457,7 @@ public class DataSource {
 				int position = Integer.parseInt(po.substring(0, j));
 				if (data.size() == 0)
 					return null;
-				else if (((currentRow + position) == -1)
+				else if (((currentRow + position) < 0)
 						|| ((currentRow + 1 + position) > data.size())) {
 					return null;
 				}
@@ -496,7 +500,7 @@ public class DataSource {
 					//记录没有有数据
 					cell.setCellValue(new HSSFRichTextString(""));
 					return;
-				} else if ((currentRow + position) == -1
+				} else if ((currentRow + position) < 0
 						|| (currentRow + 1 + position) > data.size()) {
 					//非法游标位置
 					cell.setCellValue(new HSSFRichTextString(""));

@@ -63,12 +63,17 @@ public class ExcelReport {
 			index = end.indexOf("}");
 			String key = end.substring(0, index);
 			end = end.substring(index + 1);
+			// The recursion handles every later reference in the remaining text; a missing data
+			// value there makes the whole formula null as well.
+			String rest = paserFormula(end);
+			if (rest == null) {
+				return null;
+			}
 			// Any type letter other than 'P' is treated as a result set reference.
 			if (type == 'P') {
 				// A missing parameter is concatenated as the text "null".
 				String v = params.get(key);
-				// The recursion handles every later reference in the remaining text.
-				f = start + v + paserFormula(end);
+				f = start + v + rest;
 			} else {
 				Object o = dsl.getDataValue(key);
 				if (o == null) {
@@ -76,7 +81,7 @@ public class ExcelReport {
 					// parsed.
 					return null;
 				}
-				f = start + o + paserFormula(end);
+				f = start + o + rest;
 			}
 		} else {
 			f = formula;
@@ -263,7 +268,7 @@ public class ExcelReport {
 		// 如果结果集为空，则清空对应单元格的内容
 		if (dsl.getDSRowCount(dsname) == 0) {
 			while (colBuf.next()) {
-				HSSFCell c = row.getCell(col);
+				HSSFCell c = row.getCell(col++);
 				if (c != null) {
 					c
 							.setCellValue(new HSSFRichTextString(""));
@@ -355,8 +360,8 @@ public class ExcelReport {
 
 		if (v == null) {
 			cell.setCellValue(new HSSFRichTextString(""));
-		} else if (v.length() > 0 && v.charAt(0) == '$') {
-			// A tag has the form "$FLAG=value"; without '=' the substring call throws.
+		} else if (v.startsWith("$") && v.indexOf("=") > 0) {
+			// A tag has the form "$FLAG=value"; other text, such as "$100", is written as it is.
 			int eqIndex = v.indexOf("=");
 			String flag = v.substring(1, eqIndex);
 			String s = v.substring(eqIndex + 1);
@@ -492,13 +497,21 @@ public class ExcelReport {
 		List<Region> shiftedRegions = new ArrayList<Region>();
 		for (int i = 0; i < sheet.getNumMergedRegions(); i++) {
 			Region merged = sheet.getMergedRegionAt(i);
-			// Every merge reaching startRow or below is removed and added again.
+			// Every merge reaching startRow or below is removed and added again; shiftRows then moves
+			// those lying wholly below startRow down by n.
 			if (merged.getRowTo() >= startRow) {
 				sheet.removeMergedRegion(i);
 				int from = merged.getRowFrom();
 				int to = merged.getRowTo();
 				if (merged.getRowFrom() < startRow) {
-					to += n;
+					// A merge across startRow grows down. POI's shiftRows below leaves such a merge
+					// alone only when it covers column A, and moves any other one down by n as a
+					// whole, so that one starts n rows higher here.
+					if (merged.getColumnFrom() == 0) {
+						to += n;
+					} else {
+						from -= n;
+					}
 				}
 				Region region = new Region(from, merged.getColumnFrom(), to,
 						merged.getColumnTo());

@@ -1,6 +1,8 @@
 package com.fd.frame.report;
 
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Connection;
 import java.util.HashMap;
@@ -9,6 +11,18 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 public class ExcelReportFactory {
+	/**
+	 * Reads the template and closes its file, also when it can't be read.
+	 */
+	private static HSSFWorkbook readTemplate(String templateFile) throws IOException {
+		InputStream in = new FileInputStream(templateFile);
+		try {
+			return new HSSFWorkbook(in);
+		} finally {
+			in.close();
+		}
+	}
+
 	/**
 	 * Excel生成外部调用方法
 	 * 
@@ -25,7 +39,7 @@ public class ExcelReportFactory {
 			// One DataSourceList serves all sheets, so data set state carries from one sheet to
 			// the next.
 			DataSourceList dsl = new DataSourceList(conn, dsFile, params);
-			HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(templateFile));
+			HSSFWorkbook wb = readTemplate(templateFile);
 			int sheets = wb.getNumberOfSheets();
 			// start() always returns 0, so every sheet is filled.
 			for (int i = 0; i < sheets; i++) {
@@ -53,7 +67,7 @@ public class ExcelReportFactory {
 		Connection conn = manager.getConnection(dbpool);
 		try {
 			DataSourceList dsl = new DataSourceList(conn,dsFile,params);
-			HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(templateFile));
+			HSSFWorkbook wb = readTemplate(templateFile);
 			int sheets = wb.getNumberOfSheets();
 			for (int i = 0; i < sheets; i++) {
 				HSSFSheet sheet = wb.getSheetAt(i);
@@ -78,7 +92,7 @@ public class ExcelReportFactory {
 			throws Exception {
 		try {
 			DataSourceList dsl = new DataSourceList(conn,dsFile,params);
-			HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(templateFile));
+			HSSFWorkbook wb = readTemplate(templateFile);
 			int sheets = wb.getNumberOfSheets();
 			for (int i = 0; i < sheets; i++) {
 				HSSFSheet sheet = wb.getSheetAt(i);

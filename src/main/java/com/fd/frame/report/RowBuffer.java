@@ -163,6 +163,8 @@ public class RowBuffer {
 				this.readRow(startRow, (short) (start - 1));
 				this.start = startRow;
 				checkRegion();
+				// A range that also reaches below the end grows there too.
+				put(dsName, startRow, endRow);
 			} else if (endRow > end) {
 
 				this.readRow((short) (end + 1), endRow);
@@ -189,18 +191,22 @@ public class RowBuffer {
 				int index = startRow - start;
 				for (int j = endRow - start; j >= index; j--) {
 					list.remove(j);
+					rheight.remove(j);
 				}
 				list.add(index, buf);
+				// The nested area keeps its own heights; this entry only keeps the two lists aligned.
+				rheight.add(index, (short) 0);
 				buf.put(dsName, startRow, endRow);
 				return this;
 			} else if (start < endRow && end > startRow) {
 				RowBuffer buf = new RowBuffer(sheet);
-				buf.start = startRow;
-				buf.end = endRow;
+				buf.start = Math.min(start, startRow);
+				buf.end = Math.max(end, endRow);
 				buf.ds = dsName;
 				buf.checkRegion();
 				buf.readRow(startRow, start - 1);
 				buf.list.add(this);
+				buf.rheight.add((short) 0);
 				buf.readRow(end+1, endRow);
 				return buf;
 			} else {
@@ -240,6 +246,8 @@ public class RowBuffer {
 	}
 
 	private void readRow(int startRow, int endRow) {
+		// Rows above start go to the front, so the lists stay in row order.
+		int at = startRow < start ? 0 : list.size();
 		for (int i = startRow; i <= endRow; i++) {
 			HSSFRow mrow = sheet.getRow(i);
 			// Missing rows add neither a list entry nor a height.
@@ -249,12 +257,12 @@ public class RowBuffer {
 			int length = mrow.getLastCellNum();
 			Row nrow = new Row(length + 1);
 			nrow.read(mrow, this.sheet);
-			list.add(nrow);
+			list.add(at, nrow);
 			if (mrow.getZeroHeight()) {
 				// Zero is recorded for hidden rows so getHeight can hide their copies.
-				rheight.add((short) 0);
+				rheight.add(at++, (short) 0);
 			} else {
-				rheight.add(mrow.getHeight());
+				rheight.add(at++, mrow.getHeight());
 			}
 
 		}

@@ -140,8 +140,8 @@ public class SheetBuffer {
 		String value = v;
 		
 		// Marker text has the form $KEY=value, so $YDS=orders.qty gives key YDS and data source
-		// orders.
-		if(value.charAt(0)=='$'){
+		// orders. Other text, such as $100, is no marker.
+		if(value.startsWith("$") && value.indexOf("=") > 0){
 			int i = value.indexOf("=");
 			String key = value.substring(1,i);
 			value = value.substring(i+1);

@@ -1,6 +1,8 @@
 package com.fd.frame.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -32,6 +34,8 @@ public class ExcelReportFactoryTest {
 
 	private static final String URL = "jdbc:h2:mem:engine;DB_CLOSE_DELAY=-1";
 	private static final String EMP = "<ds id=\"emp\" sql=\"select id, name, dept_id, salary from emp order by id\"/>";
+	private static final String DEPT_EMP = "<ds id=\"dept\" sql=\"select id, name from dept order by id\"/>"
+			+ "<ds id=\"emp\" sql=\"select name from emp where dept_id='?D{dept.id}' order by id\"/>";
 	private static Connection conn;
 
 	@Rule
@@ -177,8 +181,7 @@ public class ExcelReportFactoryTest {
 		HSSFWorkbook wb = new HSSFWorkbook();
 		HSSFSheet t = sheet(wb, "Head", "$YDS=dept.name", "|$YDS=emp.name", "End");
 		merge(t, 1, 0, 2, 0);
-		HSSFSheet s = fill(wb, "<ds id=\"dept\" sql=\"select id, name from dept order by id\"/>"
-				+ "<ds id=\"emp\" sql=\"select name from emp where dept_id='?D{dept.id}' order by id\"/>").getSheetAt(0);
+		HSSFSheet s = fill(wb, DEPT_EMP).getSheetAt(0);
 		assertEquals("Sales", row(s, 1));
 		assertEquals("|Ann", row(s, 2));
 		assertEquals("|Bob", row(s, 3));
@@ -192,9 +195,12 @@ public class ExcelReportFactoryTest {
 	public void emptyDataSetBlanksItsArea() throws Exception {
 		HSSFWorkbook wb = new HSSFWorkbook();
 		sheet(wb, "Head", "$YDS=none.name|x", "End");
-		HSSFSheet s = fill(wb, "<ds id=\"none\" sql=\"select name from emp where id = -1\"/>").getSheetAt(0);
+		merge(sheet(wb, "Names|$XDS=none.name|x|End"), 0, 1, 0, 2);
+		HSSFWorkbook res = fill(wb, "<ds id=\"none\" sql=\"select name from emp where id = -1\"/>");
+		HSSFSheet s = res.getSheetAt(0);
 		assertEquals("|", row(s, 1));
 		assertEquals("End", row(s, 2));
+		assertEquals("Names|||End", row(res.getSheetAt(1), 0));
 	}
 
 	@Test
@@ -218,11 +224,11 @@ public class ExcelReportFactoryTest {
 	@Test
 	public void relativeRowReadsThePreviousRecord() throws Exception {
 		HSSFWorkbook wb = new HSSFWorkbook();
-		sheet(wb, "$YDS=emp.name|$YDS=emp.name(-1)");
+		sheet(wb, "$YDS=emp.name|$YDS=emp.name(-1)|$F=?D{emp.salary}-?D{emp.salary(-2)}");
 		HSSFSheet s = fill(wb, EMP).getSheetAt(0);
-		assertEquals("Ann|", row(s, 0));
-		assertEquals("Bob|Ann", row(s, 1));
-		assertEquals("Cy|Bob", row(s, 2));
+		assertEquals("Ann||", row(s, 0));
+		assertEquals("Bob|Ann|", row(s, 1));
+		assertEquals("Cy|Bob|=4100.0-3200.0", row(s, 2));
 	}
 
 	@Test
@@ -245,21 +251,23 @@ public class ExcelReportFactoryTest {
 	@Test
 	public void groupedDataSetFillsAsUngrouped() throws Exception {
 		HSSFWorkbook wb = new HSSFWorkbook();
-		sheet(wb, "$YDS=emp.name");
-		HSSFSheet s = fill(wb, "<ds id=\"emp\" sql=\"select dept_id, name from emp order by dept_id, id\" group=\"dept_id\"/>").getSheetAt(0);
-		assertEquals("Ann", row(s, 0));
-		assertEquals("Cy", row(s, 2));
+		sheet(wb, "$YDS=emp.name|$F=?D{emp.note}");
+		HSSFSheet s = fill(wb, "<ds id=\"emp\" sql=\"select dept_id, name, cast(null as varchar(9)) as note from emp order by dept_id, id\" group=\"dept_id,note\"/>").getSheetAt(0);
+		assertEquals("Ann|", row(s, 0));
+		assertEquals("Cy|", row(s, 2));
 	}
 
 	@Test
 	public void mergeAroundLoopRowGrowsDown() throws Exception {
 		HSSFWorkbook wb = new HSSFWorkbook();
-		HSSFSheet t = sheet(wb, "Head", "Side|first", "|$YDS=emp.name", "|last");
+		HSSFSheet t = sheet(wb, "Head", "Side|Mid|first", "||$YDS=emp.name", "||last", "Foot");
 		merge(t, 1, 0, 3, 0);
+		merge(t, 1, 1, 3, 1);
+		merge(t, 4, 0, 4, 1);
 		HSSFSheet s = fill(wb, EMP).getSheetAt(0);
-		assertEquals("|Cy", row(s, 4));
-		assertEquals("|last", row(s, 5));
-		assertEquals("[1-5:0-0]", merges(s));
+		assertEquals("||Cy", row(s, 4));
+		assertEquals("||last", row(s, 5));
+		assertEquals("[1-5:0-0, 1-5:1-1, 6-6:0-1]", merges(s));
 	}
 
 	@Test
@@ -270,5 +278,72 @@ public class ExcelReportFactoryTest {
 		HSSFSheet s = fill(wb, EMP).getSheetAt(0);
 		assertEquals("Names|Ann|x|Bob|x|Cy|x|End", row(s, 1));
 		assertEquals("[1-1:1-2, 1-1:3-4, 1-1:5-6]", merges(s));
+	}
+
+	@Test
+	public void rowsAfterNestedAreaKeepTheirHiddenState() throws Exception {
+		HSSFWorkbook wb = new HSSFWorkbook();
+		HSSFSheet t = sheet(wb, "$YDS=dept.name", "|$YDS=emp.name", "|e2", "|hidden");
+		merge(t, 0, 0, 3, 0);
+		merge(t, 1, 1, 2, 1);
+		t.getRow(3).setZeroHeight(true);
+		HSSFSheet s = fill(wb, DEPT_EMP).getSheetAt(0);
+		assertEquals("|hidden", row(s, 5));
+		assertFalse(s.getRow(4).getZeroHeight());
+		assertTrue(s.getRow(5).getZeroHeight());
+		assertTrue(s.getRow(9).getZeroHeight());
+	}
+
+	@Test
+	public void textThatIsNoTagIsKept() throws Exception {
+		HSSFWorkbook wb = new HSSFWorkbook();
+		sheet(wb, "$100|x").getRow(0).createCell((short) 2).setCellValue(new HSSFRichTextString(""));
+		assertEquals("$100|x|", row(fill(wb, EMP).getSheetAt(0), 0));
+	}
+
+	/** The entries as "ds start-end[...]": column or row numbers, rows with their heights. */
+	private static String entries(Object o) {
+		StringBuilder sb = new StringBuilder();
+		if (o instanceof ColumnBuffer) {
+			ColumnBuffer buf = (ColumnBuffer) o;
+			sb.append(buf.getDs() + buf.getStart() + "-" + buf.getEnd() + "[");
+			while (buf.next()) {
+				sb.append(buf.currentBuf() != null ? entries(buf.currentBuf()) : buf.get().getNum() + " ");
+			}
+			buf.reset();
+		} else {
+			RowBuffer buf = (RowBuffer) o;
+			sb.append(buf.getDs() + buf.getStart() + "-" + buf.getEnd() + "[");
+			while (buf.next()) {
+				sb.append(buf.currentRB() != null ? entries(buf.currentRB()) : buf.get().getNum() + ":" + buf.getHeight() + " ");
+			}
+			buf.reset();
+		}
+		return sb.append("] ").toString();
+	}
+
+	@Test
+	public void columnBuffersGrowAndNestInColumnOrder() throws Exception {
+		ColumnBuffer buf = new ColumnBuffer(sheet(new HSSFWorkbook(), "a|b|c|d|e"));
+		buf.put("emp", (short) 2, (short) 2);
+		buf.put("emp", (short) 1, (short) 3);
+		assertEquals("emp1-3[1 2 3 ] ", entries(buf));
+		buf.put("dept", (short) 2, (short) 3);
+		ColumnBuffer outer = buf.put("all", (short) 2, (short) 4);
+		assertEquals("all1-4[emp1-3[1 dept2-3[2 3 ] ] 4 ] ", entries(outer));
+	}
+
+	@Test
+	public void rowBuffersGrowAndNestInRowOrderWithTheirHeights() throws Exception {
+		HSSFSheet t = sheet(new HSSFWorkbook(), "0", "1", "2", "3", "4", "5", "6");
+		for (int r = 0; r < 7; r++) {
+			t.getRow(r).setHeight((short) (r * 20 + 200));
+		}
+		RowBuffer buf = new RowBuffer(t);
+		buf.put("emp", 2, 3);
+		buf.put("emp", 1, 4);
+		RowBuffer outer = buf.put("all", 3, 6);
+		outer.put("dept", 2, 3);
+		assertEquals("all1-6[emp1-4[1:220 dept2-3[2:240 3:260 ] 4:280 ] 5:300 6:320 ] ", entries(outer));
 	}
 }
