@@ -39,7 +39,7 @@ public class LogManager {
 			Calendar cal = Calendar.getInstance();		
 			// The name is the date plus a two-digit hour, e.g. 2012032308.log for 08:xx on
 			// 2012-03-23, so each hour starts a new file.
-			defaultFileName = commonMethod.getDateString(cal);
+			String defaultFileName = commonMethod.getDateString(cal);
 			defaultFileName += cal.get(Calendar.HOUR_OF_DAY)<10?"0":"";
 			defaultFileName += String.valueOf(cal.get(Calendar.HOUR_OF_DAY));
 			defaultFileName += ".log";
@@ -75,7 +75,7 @@ public class LogManager {
 			return true;
 		if(createDirectory(ErrorLogDirName)){
 			Calendar cal = Calendar.getInstance();		
-			defaultFileName = commonMethod.getDateString(cal);
+			String defaultFileName = commonMethod.getDateString(cal);
 			defaultFileName += cal.get(Calendar.HOUR_OF_DAY)<10?"0":"";
 			defaultFileName += String.valueOf(cal.get(Calendar.HOUR_OF_DAY));
 			defaultFileName += ".log";
@@ -85,7 +85,7 @@ public class LogManager {
 			OutputStream fos = null;	
 			// The timestamp line is written first, and the stack trace follows it in the same
 			// file.
-			String t=new String(theFormat.format(Calendar.getInstance().getTime())+'\n');
+			String t=new String(((DateFormat) theFormat.clone()).format(Calendar.getInstance().getTime())+'\n');
 			byte[] time = t.getBytes();
 			try{
 				synchronized(errorlock){
@@ -95,7 +95,9 @@ public class LogManager {
 						PrintStream pstream = new PrintStream(fos,true);
 						e.printStackTrace(pstream);
 					} finally {
-						fos.close();
+						if (fos != null) {
+							fos.close();
+						}
 					}
 				}
 			}catch(IOException ex){
@@ -119,11 +121,12 @@ public class LogManager {
 	private static boolean createDirectory(String dirname){
 		boolean flag = false;			
 		File tempDir = new File(dirname);
-		// An existing directory counts as success; mkdirs also creates missing parent folders.
+		// An existing directory counts as success, also one that another thread has just made;
+		// mkdirs also creates missing parent folders.
 		if (!tempDir.isDirectory()){
 			//创建文件夹	
 			try{
-				if(tempDir.mkdirs()){
+				if(tempDir.mkdirs() || tempDir.isDirectory()){
 					flag = true;
 				}
 			}catch(Exception e){
@@ -160,7 +163,7 @@ public class LogManager {
 	 */
 	private static boolean writeLog(String filepath,String loginfo){
 		boolean flag = false;
-		String t=new String(theFormat.format(Calendar.getInstance().getTime())+"  "+loginfo+'\n');
+		String t=new String(((DateFormat) theFormat.clone()).format(Calendar.getInstance().getTime())+"  "+loginfo+'\n');
 		byte[] time = t.getBytes();
 		try{
 			synchronized(worklock){
@@ -169,7 +172,9 @@ public class LogManager {
 					fos = new FileOutputStream(filepath,true);
 					fos.write(time);
 				} finally {
-					fos.close();
+					if (fos != null) {
+						fos.close();
+					}
 				}
 			}
 		} catch (Exception e) {

@@ -3,6 +3,7 @@ package com.valtebex.report;
 import com.fd.frame.report.ExcelReportFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,13 +33,14 @@ public class ReqManager extends Thread{
 			byte[] blen = new byte[4];
 			// The header is four decimal digit characters giving the body length, e.g. "0042" for
 			// 42 bytes.
-			in.read(blen, 0, 4);
+			new DataInputStream(in).readFully(blen, 0, 4);
 			int len = Integer.parseInt(new String(blen,"utf-8"));
 			/*read the message*/
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			byte[] buf = new byte[len];
-			int bytesRead = in.read(buf);
-			if(bytesRead > 0){
+			int bytesRead;
+			// The body may arrive in several pieces.
+			while(bout.size() < len && (bytesRead = in.read(buf, 0, len - bout.size())) > 0){
 				bout.write(buf, 0, bytesRead);				
 			}
 			byte[] binfo = bout.toByteArray();

@@ -87,7 +87,7 @@ public class commonMethod {
 	
 	public static int readInt(DataInputStream in,int readlen) throws UnsupportedEncodingException, IOException{
 		byte[] bb = new byte[readlen];
-		in.read(bb);
+		in.readFully(bb);
 		// Trimming strips the space padding written by getIntBytes before parsing.
 		String ss = new String(bb,"UTF-8").trim();
 		return Integer.parseInt(ss);
@@ -95,14 +95,14 @@ public class commonMethod {
 	
 	public static long readLong(DataInputStream in,int readlen) throws UnsupportedEncodingException, IOException{
 		byte[] bb = new byte[readlen];
-		in.read(bb);
+		in.readFully(bb);
 		String ss = new String(bb,"UTF-8").trim();
 		return Long.parseLong(ss);
 	}
 	
 	public static String readString(DataInputStream in ,int readlen) throws IOException{
 		byte[] read = new byte[readlen];
-		in.read(read,0,readlen);
+		in.readFully(read,0,readlen);
 		String s = new String(read,"UTF-8");
 		s = s.trim();
 		return s;
@@ -110,7 +110,7 @@ public class commonMethod {
 	
 	public static byte[] readBytes(DataInputStream in, int readlen) throws IOException {
 		byte[] read = new byte[readlen];
-		in.read(read, 0, readlen);
+		in.readFully(read, 0, readlen);
 		return read;
 	}
 	

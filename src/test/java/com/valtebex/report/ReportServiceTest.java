@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Calendar;
 import java.util.HashMap;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -32,8 +33,8 @@ public class ReportServiceTest {
 
 	private static int port;
 
-	/** Starts one Server on a free port and sends it the message with its 4-digit length. */
-	private static byte[] request(String message) throws Exception {
+	/** Starts one Server on a free port and sends it the message with its 4-digit length, in pieces. */
+	private static byte[] request(String... pieces) throws Exception {
 		synchronized (ReportServiceTest.class) {
 			if (port == 0) {
 				ServerSocket probe = new ServerSocket(0);
@@ -54,9 +55,12 @@ public class ReportServiceTest {
 				Thread.sleep(100);
 			}
 		}
-		byte[] body = message.getBytes("utf-8");
+		byte[] body = String.join("", pieces).getBytes("utf-8");
 		socket.getOutputStream().write(String.format("%04d", body.length).getBytes("utf-8"));
-		socket.getOutputStream().write(body);
+		for (int i = 0; i < pieces.length; i++) {
+			Thread.sleep(i == 0 ? 0 : 300);
+			socket.getOutputStream().write(pieces[i].getBytes("utf-8"));
+		}
 		ByteArrayOutputStream reply = new ByteArrayOutputStream();
 		InputStream in = socket.getInputStream();
 		byte[] buf = new byte[4096];
@@ -79,6 +83,12 @@ public class ReportServiceTest {
 		HSSFSheet s = new HSSFWorkbook(new ByteArrayInputStream(reply)).getSheetAt(0);
 		assertEquals("Staff", s.getRow(0).getCell((short) 1).getRichStringCellValue().getString());
 		assertSampleRows(s);
+	}
+
+	@Test
+	public void requestArrivingInPiecesIsReadWhole() throws Exception {
+		byte[] reply = request("modelFile#testReport.xls|dsF", "ile#testReport.ds|title#Staff");
+		assertSampleRows(new HSSFWorkbook(new ByteArrayInputStream(reply)).getSheetAt(0));
 	}
 
 	@Test
@@ -130,6 +140,47 @@ public class ReportServiceTest {
 		assertTrue(LogManager.writeErrLog(new Exception("on " + mark)));
 		assertTrue(log("Work").contains("  on " + mark + "\n"));
 		assertTrue(log("Error").contains("java.lang.Exception: on " + mark));
+	}
+
+	@Test
+	public void concurrentEntriesAllLandInWellNamedFiles() throws Exception {
+		final String mark = "par" + System.nanoTime();
+		Thread[] threads = new Thread[4];
+		for (int i = 0; i < threads.length; i++) {
+			threads[i] = new Thread() {
+				public void run() {
+					for (int j = 0; j < 300; j++) {
+						LogManager.writeWorkLog(mark);
+						LogManager.writeErrLog(new Exception(mark));
+					}
+				}
+			};
+			threads[i].start();
+		}
+		for (int i = 0; i < threads.length; i++) {
+			threads[i].join();
+		}
+		for (String dir : new String[] { "Work", "Error" }) {
+			for (String name : new File("Log", dir).list()) {
+				assertTrue(name, name.matches("\\d{10}\\.log"));
+			}
+		}
+		assertEquals(1200, log("Work").split("  " + mark + "\n", -1).length - 1);
+	}
+
+	@Test
+	public void errorLogThatCannotBeOpenedIsNotThrown() throws Exception {
+		Calendar cal = Calendar.getInstance();
+		File file = new File("Log/Error", commonMethod.getDateString(cal) + String.format("%02d.log", cal.get(Calendar.HOUR_OF_DAY)));
+		File kept = new File(file.getPath() + ".kept");
+		file.renameTo(kept);
+		file.mkdirs();
+		try {
+			assertTrue(LogManager.writeErrLog(new Exception("blocked")));
+		} finally {
+			file.delete();
+			kept.renameTo(file);
+		}
 	}
 
 	@Test
