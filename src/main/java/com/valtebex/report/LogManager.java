@@ -13,7 +13,6 @@ import java.util.Calendar;
  * both resolved from the working directory.
  */
 public class LogManager {
-	private static String defaultFileName;
 	private static String defaultDirName = new File("").getAbsolutePath()+"/Log"+"/Work/";
 	private static boolean isSaveWorkLog = true;
 	private static boolean isSaveErrorLog = true;
