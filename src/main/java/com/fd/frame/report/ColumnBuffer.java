@@ -132,7 +132,7 @@ public class ColumnBuffer {
 		int num = sheet.getNumMergedRegions();
 		List<Region> list = new ArrayList<Region>();
 		for (int i = 0; i < num; i++) {
-			Region r = (Region) sheet.getMergedRegionAt(i);
+			Region r = sheet.getMergedRegionAt(i);
 			// Only merged regions lying wholly inside start..end are kept; a region that partly
 			// overlaps the range is dropped.
 			if (r.getColumnFrom() >= start && r.getColumnTo() <= end) {

@@ -71,8 +71,7 @@ public class DataSource {
 		 * b. Values stay null until the first record arrives.
 		 */
 		protected Group(String[] groupCols) {
-			id = ((Short) (colsIndex.get(groupCols[0].toLowerCase())))
-					.shortValue();
+			id = colsIndex.get(groupCols[0].toLowerCase()).shortValue();
 			parent = null;
 			if (groupCols.length == 1) {
 				childs = null;
@@ -83,9 +82,8 @@ public class DataSource {
 			}
 			Group parent = this;
 			for (int i = 1; i < groupCols.length; i++) {
-				Group g = new Group(((Short) (colsIndex
-						.get(groupCols[i].toLowerCase()))).shortValue(), null,
-						parent, i == groupCols.length - 1);
+				Group g = new Group(colsIndex.get(groupCols[i].toLowerCase())
+						.shortValue(), null, parent, i == groupCols.length - 1);
 				parent.childs.add(g);
 				parent = g;
 			}
@@ -95,7 +93,7 @@ public class DataSource {
 		protected Group clone() {
 			// Copies only the shape of the chain (ids, parent, first child path) with null values
 			// and no records, ready for the next value.
-			Group g = new Group(id, null, parent, (childs) == null);
+			Group g = new Group(id, null, parent, childs == null);
 			if (childs != null) {
 				Group c = childs.get(0).clone();
 				c.parent = g;
@@ -140,7 +138,7 @@ public class DataSource {
 			}
 			if ((record.getValue(id)).equals(value)) {
 				if (data == null) {
-					Group g = (Group) childs.get(childs.size() - 1);
+					Group g = childs.get(childs.size() - 1);
 					if (!g.addRecord(record)) {
 						Group ng = g.clone();
 						childs.add(ng);
@@ -199,11 +197,10 @@ public class DataSource {
 			// the linked source.
 			if (col[0].equals(dsID)) {
 				// SQL NULL reads as null, like a row out of range.
-				Object o = data[((Short) (colsIndex.get(col[1].toLowerCase())))
-						.shortValue()];
+				Object o = data[colsIndex.get(col[1].toLowerCase()).shortValue()];
 				return o == null ? null : o.toString();
 			} else {
-				DataSource ds = (DataSource) dsl.get(col[0]);
+				DataSource ds = dsl.get(col[0]);
 				return ds.getValue(col);
 			}
 		}
@@ -223,7 +220,7 @@ public class DataSource {
 			}
 			// Types are keyed by lower-cased column name; a name with no type ends the fill with a
 			// message naming the template field.
-			Integer itype = ((Integer) colstype.get(col[1].toLowerCase()));
+			Integer itype = colstype.get(col[1].toLowerCase());
 
 			int type = java.sql.Types.CHAR;
 
@@ -236,8 +233,7 @@ public class DataSource {
 				type = itype.intValue();
 			}
 
-			Object o = data[((Short) (colsIndex.get(col[1].toLowerCase())))
-					.shortValue()];
+			Object o = data[colsIndex.get(col[1].toLowerCase()).shortValue()];
 
 			// Handled before the switch so that none of the casts below sees null.
 			if (o == null) {
@@ -299,7 +295,7 @@ public class DataSource {
 
 	private List<Record> data = new ArrayList<Record>();
 
-	private java.util.List<Group> groups = null;
+	private List<Group> groups = null;
 
 	private String groupCols; //分组字段 group columns
 
@@ -315,7 +311,7 @@ public class DataSource {
 		}
 		// For another ds the question is passed to the source linked to the current record, so
 		// currentRow must point at a record.
-		DataSource dss = ((DataSource) (data.get(currentRow).dsl.get(dsName)));
+		DataSource dss = data.get(currentRow).dsl.get(dsName);
 		return dss.isFirstScan(dsName);
 	}
 
@@ -327,7 +323,7 @@ public class DataSource {
 				return false;
 			}
 		}
-		DataSource dss = ((DataSource) (data.get(currentRow).dsl.get(dsName)));
+		DataSource dss = data.get(currentRow).dsl.get(dsName);
 		return dss.isLast(dsName);
 	}
 
@@ -359,13 +355,13 @@ public class DataSource {
 		if (!(groupCols == null || groupCols.equals(""))) {
 			String[] gs = groupCols.split(",");
 			Group g = new Group(gs);
-			groups = new java.util.ArrayList<Group>();
+			groups = new ArrayList<Group>();
 			groups.add(g);
 		}
 		while (rs.next()) {
 			Object[] row = new Object[cols];
 			for (short j = 0; j < cols; j++) {
-				row[j] = getValuefromDS(rs, (String) colsIndex2.get(new Short(
+				row[j] = getValuefromDS(rs, colsIndex2.get(new Short(
 						j)));
 			}
 			Record record = new Record(null, row);
@@ -373,7 +369,7 @@ public class DataSource {
 			if (groups != null) {
 				// Records always go to the newest group; when a grouping value changes, a clone of
 				// it becomes the new last group.
-				Group g = (Group) groups.get(groups.size() - 1);
+				Group g = groups.get(groups.size() - 1);
 				if (!g.addRecord(record)) {
 					Group n = g.clone();
 					groups.add(n);
@@ -388,12 +384,12 @@ public class DataSource {
 	 * pointing at that intermediate source, so lookups by the new id pass through it.
 	 */
 	protected boolean linkDataSource(String[] col, DataSource ds) {
-		Record record = (Record) data.get(currentRow);
+		Record record = data.get(currentRow);
 		if (col[0].equals(dsID)) {
 			record.addDataSource(ds.dsID, ds);
 			return true;
 		} else {
-			DataSource dsource = (DataSource) record.dsl.get(col[0]);
+			DataSource dsource = record.dsl.get(col[0]);
 			if (!record.dsl.containsKey(ds.dsID)) {
 				record.addDataSource(ds.dsID, dsource);
 			}
@@ -421,7 +417,7 @@ public class DataSource {
 		if (currentRow == -1)
 			return 0;
 		Record record = data.get(currentRow);
-		DataSource ds = (DataSource) record.dsl.get(dsName);
+		DataSource ds = record.dsl.get(dsName);
 		return ds.getRecordIndex(dsName);
 	}
 
@@ -439,7 +435,7 @@ public class DataSource {
 		if ((currentRow == -1) || (currentRow >= data.size()))
 			return 0;
 		Record record = data.get(currentRow);
-		DataSource ds = (DataSource) record.dsl.get(dsName);
+		DataSource ds = record.dsl.get(dsName);
 		return ds.getRowCount(dsName);
 	}
 
@@ -461,17 +457,17 @@ public class DataSource {
 						|| ((currentRow + 1 + position) > data.size())) {
 					return null;
 				}
-				return ((Record) data.get(currentRow + position))
+				return data.get(currentRow + position)
 						.getValue(colName);
 			} else {
 				if (data.size() == 0 || currentRow == -1
 						|| currentRow + 1 > data.size())
 					return null;
-				return ((Record) data.get(currentRow)).getValue(colName);
+				return data.get(currentRow).getValue(colName);
 			}
 		} else {
-			Record record = (Record) data.get(currentRow);
-			DataSource dss = (DataSource) record.dsl.get(colName[0]);
+			Record record = data.get(currentRow);
+			DataSource dss = record.dsl.get(colName[0]);
 			return dss.getValue(colName);
 		}
 	}
@@ -506,13 +502,13 @@ public class DataSource {
 					cell.setCellValue(new HSSFRichTextString(""));
 					return;
 				}
-				((Record) data.get(currentRow + position)).fillHSSFCell(cell,
+				data.get(currentRow + position).fillHSSFCell(cell,
 						col);
 			} else {
 				// For another ds nothing is filled once the cursor has run past the last record.
 				if (currentRow < data.size()) {
-					Record record = (Record) data.get(currentRow);
-					DataSource dss = (DataSource) record.dsl.get(col[0]);
+					Record record = data.get(currentRow);
+					DataSource dss = record.dsl.get(col[0]);
 					dss.fillHSSFCell(cell, col);
 				}
 			}
@@ -524,7 +520,7 @@ public class DataSource {
 	}
 
 	protected String getValue(String[] colName, int row) {
-		return ((Record) data.get(row)).getValue(colName);
+		return data.get(row).getValue(colName);
 	}
 
 	/**
@@ -573,8 +569,8 @@ public class DataSource {
 			}
 			return false;
 		} else {
-			Record record = (Record) data.get(currentRow);
-			DataSource dss = (DataSource) record.dsl.get(dsName);
+			Record record = data.get(currentRow);
+			DataSource dss = record.dsl.get(dsName);
 			return dss.next(dsName);
 		}
 	}
@@ -603,8 +599,8 @@ public class DataSource {
 		if (currentRow == -1) {
 			currentRow = 0;
 		}
-		Record record = (Record) data.get(currentRow);
-		DataSource dsource = ((DataSource) (record.dsl.get(dsName)));
+		Record record = data.get(currentRow);
+		DataSource dsource = record.dsl.get(dsName);
 
 		boolean bool = dsource.deepNext(dsName);
 		if (bool) {
@@ -625,11 +621,11 @@ public class DataSource {
 		firstscan = true;
 		currentRow = -1;
 		for (int i = 0; i < data.size(); i++) {
-			Record record = (Record) data.get(i);
+			Record record = data.get(i);
 			Collection<DataSource> set = record.dsl.values();
 			Iterator<DataSource> iter = set.iterator();
 			while (iter.hasNext()) {
-				DataSource dss = (DataSource) iter.next();
+				DataSource dss = iter.next();
 				dss.deepReset();
 			}
 		}
@@ -641,12 +637,12 @@ public class DataSource {
 	 */
 	protected void reset(String dsName) {
 		if (!dsName.equals(dsID)) {
-			Record record = (Record) data.get(currentRow);
+			Record record = data.get(currentRow);
 			Set<String> list = record.dsl.keySet();
 			Iterator<String> iter = list.iterator();
 			while (iter.hasNext()) {
 				String k = iter.next();
-				DataSource dss = (DataSource) record.dsl.get(k);
+				DataSource dss = record.dsl.get(k);
 				if (dss.dsID.equals(dsName)) {
 					dss.reset(dsName);
 					return;

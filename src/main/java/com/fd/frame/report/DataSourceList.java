@@ -112,7 +112,7 @@ public class DataSourceList {
 			String[] pid = checkPDSId(sql);
 			if (pid != null) {
 				//关联倒多元数据的pid上
-				DataSource dsp = (DataSource) map.get(pid[0]);
+				DataSource dsp = map.get(pid[0]);
 				map.put(id, dsp);
 				// One query per parent record, walked depth first: a parent with 3 rows runs the
 				// query 3 times, and each result is linked to its own record.
@@ -242,7 +242,7 @@ public class DataSourceList {
 	 * data-source的自然驱动方法。
 	 */
 	protected boolean next(String dsName) {
-		DataSource ds = (DataSource) map.get(dsName);
+		DataSource ds = map.get(dsName);
 		if (ds == null) {
 			return false;
 		}
@@ -250,7 +250,7 @@ public class DataSourceList {
 	}
 
 	protected void setFirstScan(String dsName, boolean bool) {
-		DataSource ds = (DataSource) map.get(dsName);
+		DataSource ds = map.get(dsName);
 		if (ds == null) {
 			return;
 		}
@@ -258,7 +258,7 @@ public class DataSourceList {
 	}
 
 	protected boolean isFirstScan(String dsName) {
-		DataSource ds = (DataSource) map.get(dsName);
+		DataSource ds = map.get(dsName);
 		if (ds == null) {
 			return false;
 		}
@@ -266,7 +266,7 @@ public class DataSourceList {
 	}
 
 	protected boolean isLast(String dsName) {
-		DataSource ds = (DataSource) map.get(dsName);
+		DataSource ds = map.get(dsName);
 		if (ds == null) {
 			return false;
 		}
@@ -275,11 +275,11 @@ public class DataSourceList {
 
 	protected void reset(String dsName) {
 		//TODO reset 的正确解决方式
-		DataSource ds = (DataSource) map.get(dsName);
+		DataSource ds = map.get(dsName);
 		if (ds == null) {
 			return;
 		}
-		((DataSource) map.get(dsName)).reset(dsName);
+		map.get(dsName).reset(dsName);
 	}
 
 	/**
@@ -288,20 +288,20 @@ public class DataSourceList {
 	 */
 	protected String getDataValue(String colPath) {
 		String[] p = colPath.split("\\.");
-		return ((DataSource) map.get(p[0])).getValue(p);
+		return map.get(p[0]).getValue(p);
 	}
 
 	protected String getDataValue(String[] colPath) {
-		return ((DataSource) map.get(colPath[0])).getValue(colPath);
+		return map.get(colPath[0]).getValue(colPath);
 	}
 
 	protected String getDataValue(String colPath, int row) {
 		String[] p = colPath.split("\\.");
-		return ((DataSource) map.get(p[0])).getValue(p, row);
+		return map.get(p[0]).getValue(p, row);
 	}
 
 	protected String getDataValue(String[] colPath, int row) {
-		return ((DataSource) map.get(colPath[0])).getValue(colPath, row);
+		return map.get(colPath[0]).getValue(colPath, row);
 	}
 
 	/**
@@ -310,7 +310,7 @@ public class DataSourceList {
 	 * @return ds's record count
 	 */
 	protected int getDSRowCount(String dsName) {
-		DataSource ds = ((DataSource) map.get(dsName));
+		DataSource ds = map.get(dsName);
 		if (ds == null) {
 			throw new RuntimeException("未定义的ds，ds名字：" + dsName);
 		}
@@ -344,7 +344,7 @@ public class DataSourceList {
 	 * 将ds的值以模板格式填充到cell里
 	 */
 	protected void fillCellDS(HSSFCell cell, String[] colPath) {
-		DataSource ds = (DataSource) map.get(colPath[0]);
+		DataSource ds = map.get(colPath[0]);
 		// An unknown ds is skipped here, while getDSRowCount throws for one.
 		if (ds == null) {
 			//未定义的数据源，不填充

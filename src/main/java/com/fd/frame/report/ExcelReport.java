@@ -480,7 +480,7 @@ public class ExcelReport {
 		}
 
 		// Widths are copied from right to left for the same reason as the cells.
-		for (short col = lastCol; col > (short) startCol; col--) {
+		for (short col = lastCol; col > startCol; col--) {
 			sheet.setColumnWidth((short) (col + n), sheet.getColumnWidth(col));
 		}
 		shiftRightMerged(startCol, n);
@@ -521,7 +521,7 @@ public class ExcelReport {
 			}
 		}
 		for (int i = shiftedRegions.size() - 1; i >= 0; i--) {
-			sheet.addMergedRegion((Region) shiftedRegions.get(i));
+			sheet.addMergedRegion(shiftedRegions.get(i));
 		}
 	}
 
@@ -548,7 +548,7 @@ public class ExcelReport {
 			}
 		}
 		for (Region region : shiftedRegions) {
-			sheet.addMergedRegion((Region) region);
+			sheet.addMergedRegion(region);
 		}
 	}
 }
