@@ -47,7 +47,7 @@ public class LogManager {
 			}
 			if(!writeLog(dirname+"/"+defaultFileName,loginfo)){
 				return false;//保存日志失败
-			};
+			}
 		}else{
 			return false;//创建文件夹失败
 		}
@@ -84,7 +84,7 @@ public class LogManager {
 			OutputStream fos = null;	
 			// The timestamp line is written first, and the stack trace follows it in the same
 			// file.
-			String t=new String(((DateFormat) theFormat.clone()).format(Calendar.getInstance().getTime())+'\n');
+			String t=((DateFormat) theFormat.clone()).format(Calendar.getInstance().getTime())+'\n';
 			byte[] time = t.getBytes();
 			try{
 				synchronized(errorlock){
@@ -161,8 +161,7 @@ public class LogManager {
 	 * Appends one line, "timestamp  message", and returns false on any exception.
 	 */
 	private static boolean writeLog(String filepath,String loginfo){
-		boolean flag = false;
-		String t=new String(((DateFormat) theFormat.clone()).format(Calendar.getInstance().getTime())+"  "+loginfo+'\n');
+		String t=((DateFormat) theFormat.clone()).format(Calendar.getInstance().getTime())+"  "+loginfo+'\n';
 		byte[] time = t.getBytes();
 		try{
 			synchronized(worklock){
@@ -178,10 +177,9 @@ public class LogManager {
 			}
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
-			return flag;
+			return false;
 		}
-		flag = true;
-		return flag;
+		return true;
 	}
 	
 	public static void setIsSaveErrorLog(boolean issaveerror){

@@ -68,9 +68,9 @@ public class commonMethod {
 	 * 补齐整数前的空格
 	 */
 	public static String repairString(String in,int len){
-		// Char 32 is a space; this left-pads to len, e.g. ("42", 4) gives "  42", and longer input
+		// This left-pads to len with spaces, e.g. ("42", 4) gives "  42", and longer input
 		// is returned unchanged.
-		char c = 32;
+		char c = ' ';
 		int length = in.length();
 		for(int i=length;i<len;i++){
 			in = c+in;
@@ -81,8 +81,7 @@ public class commonMethod {
 	public static byte[] getIntBytes(int i,int len) throws UnsupportedEncodingException{
 			// Produces a fixed-width, space-padded number field that readInt can read back.
 			String s = repairString(String.valueOf(i),len);
-			byte[] b = s.getBytes("UTF-8");
-			return b;
+			return s.getBytes("UTF-8");
 	}
 	
 	public static int readInt(DataInputStream in,int readlen) throws UnsupportedEncodingException, IOException{
@@ -103,9 +102,7 @@ public class commonMethod {
 	public static String readString(DataInputStream in ,int readlen) throws IOException{
 		byte[] read = new byte[readlen];
 		in.readFully(read,0,readlen);
-		String s = new String(read,"UTF-8");
-		s = s.trim();
-		return s;
+		return new String(read,"UTF-8").trim();
 	}
 	
 	public static byte[] readBytes(DataInputStream in, int readlen) throws IOException {

@@ -61,8 +61,7 @@ public class ColumnBuffer {
 	protected ColumnBuffer currentBuf() {
 		Object o = list.get(flag);
 		if (o instanceof ColumnBuffer) {
-			ColumnBuffer buf = (ColumnBuffer) o;
-			return buf;
+			return (ColumnBuffer) o;
 		} else {
 			return null;
 		}

@@ -136,7 +136,7 @@ public class DataSource {
 			if (value == null) {
 				value = record.getValue(id);
 			}
-			if ((record.getValue(id)).equals(value)) {
+			if (record.getValue(id).equals(value)) {
 				if (data == null) {
 					Group g = childs.get(childs.size() - 1);
 					if (!g.addRecord(record)) {

@@ -50,8 +50,7 @@ public class DataSourceList {
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		DocumentBuilder parser;
-		parser = factory.newDocumentBuilder();
+		DocumentBuilder parser = factory.newDocumentBuilder();
 		Document doc = parser.parse(new File(dsFile));
 		parseDS(doc);
 	}
@@ -205,8 +204,7 @@ public class DataSourceList {
 		String p = s2.substring(0, i);
 		String s3 = s2.substring(i + 1);
 		if (cp == 'P') {
-			String s = s1 + params.get(p) + replaceParam(s3, params);
-			return s;
+			return s1 + params.get(p) + replaceParam(s3, params);
 		}
 		return s1 + getDataValue(p) + replaceParam(s3, params);
 	}
@@ -279,7 +277,7 @@ public class DataSourceList {
 		if (ds == null) {
 			return;
 		}
-		map.get(dsName).reset(dsName);
+		ds.reset(dsName);
 	}
 
 	/**
@@ -331,7 +329,7 @@ public class DataSourceList {
 	 */
 	protected void fillCellParam(HSSFCell cell, String paramName) {
 		// Type "string" in any case gives a text cell; every other type must parse as a double.
-		String tp = (paramtype.get(paramName)).toLowerCase();
+		String tp = paramtype.get(paramName).toLowerCase();
 		if (tp.equals("string")) {
 			cell.setCellValue(new HSSFRichTextString(params.get(paramName)));
 		} else {

@@ -58,8 +58,7 @@ public class RowBuffer {
 	protected RowBuffer currentRB() {
 		Object o = list.get(flag);
 		if (o instanceof RowBuffer) {
-			RowBuffer rb = (RowBuffer) o;
-			return rb;
+			return (RowBuffer) o;
 		} else {
 			return null;
 		}
@@ -79,8 +78,7 @@ public class RowBuffer {
 	protected Row get() {
 		Object o = list.get(flag);
 		if (o instanceof Row) {
-			Row row = (Row) o;
-			return row;
+			return (Row) o;
 		} else {
 			RowBuffer buf = (RowBuffer) o;
 			if (buf.next()) {

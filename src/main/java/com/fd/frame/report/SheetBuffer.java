@@ -31,8 +31,6 @@ public class SheetBuffer {
 	}
 	
 	protected void readRow(HSSFRow row){
-		boolean flag = false;
-		
 		short last = row.getLastCellNum();
 		Row bufRow = new Row(last + 1);
 		bufRow.setNum(row.getRowNum());
@@ -52,7 +50,7 @@ public class SheetBuffer {
 				case HSSFCell.CELL_TYPE_STRING:
 					String str = cell.getRichStringCellValue().getString();
 					// Only string cells are scanned for markers.
-					flag = scanCol(row.getRowNum(),i,str) || flag;
+					scanCol(row.getRowNum(),i,str);
 					c.setValue(str);
 					break;
 				case HSSFCell.CELL_TYPE_BOOLEAN:
@@ -80,7 +78,6 @@ public class SheetBuffer {
 		if(rows.size()==0)
 			return false;
 		
-		boolean b = false;
 		Object o = rows.get(rows.size()-1);
 		if(o instanceof RowBuffer){
 			RowBuffer rowBuffer = (RowBuffer) o;
@@ -88,7 +85,7 @@ public class SheetBuffer {
 				return false;
 			return true;
 		}
-		return b;
+		return false;
 	}
 	
 	protected boolean next(){
@@ -132,12 +129,10 @@ public class SheetBuffer {
 
 	
 	// Handles cell markers of the form $XDS=..., $YDS=... and $F=...
-	private boolean scanCol(int currentRow,short colIndex, String v) {
+	private boolean scanCol(int currentRow,short colIndex, String value) {
 		boolean result=false;
 		
 		Region region = getRegion(currentRow, colIndex);
-		
-		String value = v;
 		
 		// Marker text has the form $KEY=value, so $YDS=orders.qty gives key YDS and data source
 		// orders. Other text, such as $100, is no marker.
@@ -153,7 +148,7 @@ public class SheetBuffer {
 				String ss[] = value.split("\\.");
 				yds(currentRow,region,ss);
 			}else if(key.equals("F")){
-				result = result || scanFormula(currentRow,colIndex,region,value);
+				result = scanFormula(currentRow,colIndex,region,value);
 			}
 		}
 		return result;
@@ -187,8 +182,7 @@ public class SheetBuffer {
 	private RowBuffer addBuffer(HSSFSheet sheet,String dsName,int start,int end){
 		for(int i=0; i<rowBuffers.size(); i++){
 			RowBuffer buf = rowBuffers.get(i);
-			RowBuffer temp = buf.checkBuf(dsName,start,end);
-			if(temp!=null){
+			if(buf.checkBuf(dsName,start,end)!=null){
 				return buf.put(dsName,start,end);
 			}
 		}
