@@ -11,7 +11,7 @@ public class MessageParser {
 		HashMap<String,String> map = new HashMap<String,String>();
 		String[] info = Patterns.MessagePattern.split(message);
 		for(int i = 0 ; i < info.length ; i++){
-			String[] pair = Patterns.InvoicePattern.split(info[i]);
+			String[] pair = Patterns.PairPattern.split(info[i]);
 			if(pair.length == 2){
 				map.put(pair[0], pair[1]);				
 			}

@@ -7,5 +7,5 @@ public class Patterns {
 	 * Escaped because "|" alone is regex alternation, not a literal.
 	 */
 	public static Pattern MessagePattern = Pattern.compile("\\|");
-	public static Pattern InvoicePattern = Pattern.compile("#");
+	public static Pattern PairPattern = Pattern.compile("#");
 }

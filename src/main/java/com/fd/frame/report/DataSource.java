@@ -341,7 +341,7 @@ public class DataSource {
 	 * are lower-cased so later lookups ignore case.
 	 */
 	protected void init(ResultSet rs) throws SQLException {
-		HashMap<Short, String> colsIndex2 = new HashMap<Short, String>();
+		HashMap<Short, String> colNames = new HashMap<Short, String>();
 		ResultSetMetaData rsmd = rs.getMetaData();
 		int cols = rsmd.getColumnCount();
 		for (int i = 1; i <= cols; i++) {
@@ -350,7 +350,7 @@ public class DataSource {
 			colstype.put(colname, new Integer(rsmd.getColumnType(i)));
 
 			colsIndex.put(colname, new Short(ii));
-			colsIndex2.put(new Short(ii), colname);
+			colNames.put(new Short(ii), colname);
 		}
 		if (!(groupCols == null || groupCols.equals(""))) {
 			String[] gs = groupCols.split(",");
@@ -361,7 +361,7 @@ public class DataSource {
 		while (rs.next()) {
 			Object[] row = new Object[cols];
 			for (short j = 0; j < cols; j++) {
-				row[j] = getValuefromDS(rs, colsIndex2.get(new Short(
+				row[j] = getValuefromDS(rs, colNames.get(new Short(
 						j)));
 			}
 			Record record = new Record(null, row);

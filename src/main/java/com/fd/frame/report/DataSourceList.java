@@ -195,18 +195,18 @@ public class DataSourceList {
 		if (i == -1) {
 			return sql;
 		}
-		String s1 = sql.substring(0, i);
-		char cp = sql.charAt(i + 1);
+		String head = sql.substring(0, i);
+		char type = sql.charAt(i + 1);
 		// Markers look like ?P{name} for a parameter or ?D{ds.col} for a data value; i + 3 skips
 		// the marker letter and the brace.
-		String s2 = sql.substring(i + 3);
-		i = s2.indexOf("}");
-		String p = s2.substring(0, i);
-		String s3 = s2.substring(i + 1);
-		if (cp == 'P') {
-			return s1 + params.get(p) + replaceParam(s3, params);
+		String str = sql.substring(i + 3);
+		i = str.indexOf("}");
+		String param = str.substring(0, i);
+		String tail = str.substring(i + 1);
+		if (type == 'P') {
+			return head + params.get(param) + replaceParam(tail, params);
 		}
-		return s1 + getDataValue(p) + replaceParam(s3, params);
+		return head + getDataValue(param) + replaceParam(tail, params);
 	}
 
 	/**
@@ -218,22 +218,22 @@ public class DataSourceList {
 		if (i == -1) {
 			return sql;
 		}
-		String s1 = sql.substring(0, i);
-		char cp = sql.charAt(i + 1);
-		String s2 = sql.substring(i + 3);
-		i = s2.indexOf("}");
-		String p = s2.substring(0, i);
-		String s3 = s2.substring(i + 1);
+		String head = sql.substring(0, i);
+		char type = sql.charAt(i + 1);
+		String str = sql.substring(i + 3);
+		i = str.indexOf("}");
+		String param = str.substring(0, i);
+		String tail = str.substring(i + 1);
 		// The quotes around a marker are dropped because the value is bound, e.g. "name='?P{n}'"
 		// becomes "name=?".
-		if (s1.endsWith("'") && s3.startsWith("'")) {
-			s1 = s1.substring(0, s1.length() - 1);
-			s3 = s3.substring(1);
+		if (head.endsWith("'") && tail.startsWith("'")) {
+			head = head.substring(0, head.length() - 1);
+			tail = tail.substring(1);
 		}
 		// Values are added in order of appearance, matching the 1-based setString indexes used by
 		// the caller.
-		values.add(cp == 'P' ? params.get(p) : getDataValue(p));
-		return s1 + "?" + bindParam(s3, values);
+		values.add(type == 'P' ? params.get(param) : getDataValue(param));
+		return head + "?" + bindParam(tail, values);
 	}
 
 	/**

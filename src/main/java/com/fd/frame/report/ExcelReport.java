@@ -50,7 +50,7 @@ public class ExcelReport {
 	 * @param formula
 	 * @return
 	 */
-	private String paserFormula(String formula) {
+	private String parseFormula(String formula) {
 		// A '?' must be followed by a type letter, '{', a key and '}'; a missing '}' makes
 		// substring throw. Example: "6+?P{num}+7" with num=3 gives "6+3+7".
 		String f = null;
@@ -65,7 +65,7 @@ public class ExcelReport {
 			end = end.substring(index + 1);
 			// The recursion handles every later reference in the remaining text; a missing data
 			// value there makes the whole formula null as well.
-			String rest = paserFormula(end);
+			String rest = parseFormula(end);
 			if (rest == null) {
 				return null;
 			}
@@ -337,7 +337,7 @@ public class ExcelReport {
 			cell.setCellValue(Double.parseDouble(c.getValue()));
 			break;
 		case HSSFCell.CELL_TYPE_FORMULA:
-			cell.setCellFormula(paserFormula(c.getValue()));
+			cell.setCellFormula(parseFormula(c.getValue()));
 			break;
 		// String cells go through transCell, where "$" tags are resolved.
 		default:
@@ -382,7 +382,7 @@ public class ExcelReport {
 				String[] ss = s.split("\\.");
 				dsl.fillCellDS(cell, ss);
 			} else if (flag.equals("F")) {
-				String sf = paserFormula(s);
+				String sf = parseFormula(s);
 				// When formula data is missing, the cell keeps its template content.
 				if (sf != null) {
 					cell.setCellValue(new HSSFRichTextString(""));					
