@@ -457,8 +457,7 @@ public class DataSource {
 						|| ((currentRow + 1 + position) > data.size())) {
 					return null;
 				}
-				return data.get(currentRow + position)
-						.getValue(colName);
+				return data.get(currentRow + position).getValue(colName);
 			} else {
 				if (data.size() == 0 || currentRow == -1
 						|| currentRow + 1 > data.size())
@@ -502,8 +501,7 @@ public class DataSource {
 					cell.setCellValue(new HSSFRichTextString(""));
 					return;
 				}
-				data.get(currentRow + position).fillHSSFCell(cell,
-						col);
+				data.get(currentRow + position).fillHSSFCell(cell, col);
 			} else {
 				// For another ds nothing is filled once the cursor has run past the last record.
 				if (currentRow < data.size()) {

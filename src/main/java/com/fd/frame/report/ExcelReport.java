@@ -270,8 +270,7 @@ public class ExcelReport {
 			while (colBuf.next()) {
 				HSSFCell c = row.getCell(col++);
 				if (c != null) {
-					c
-							.setCellValue(new HSSFRichTextString(""));
+					c.setCellValue(new HSSFRichTextString(""));
 				}
 			}
 			colBuf.reset();
