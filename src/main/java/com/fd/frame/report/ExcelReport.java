@@ -409,9 +409,13 @@ public class ExcelReport {
 			return -1;
 		}
 		int endRow = sheet.getLastRowNum();
-		// Merges are adjusted before shiftRows moves the cells.
-		shiftDownMerged(startRow, n);
+		// The merges reaching startRow are out of the sheet while shiftRows moves the cells, so
+		// POI moves none of them, and they come back where shiftDownMerged has put them.
+		List<Region> shiftedRegions = shiftDownMerged(startRow, n);
 		sheet.shiftRows(startRow, endRow, n);
+		for (int i = shiftedRegions.size() - 1; i >= 0; i--) {
+			sheet.addMergedRegion(shiftedRegions.get(i));
+		}
 		// Later template rows are found through this offset.
 		RPosition += n;
 		return 0;
@@ -492,25 +496,18 @@ public class ExcelReport {
 	 * @param startRow
 	 * @param n
 	 */
-	private void shiftDownMerged(int startRow, int n) {
+	private List<Region> shiftDownMerged(int startRow, int n) {
 		List<Region> shiftedRegions = new ArrayList<Region>();
 		for (int i = 0; i < sheet.getNumMergedRegions(); i++) {
 			Region merged = sheet.getMergedRegionAt(i);
-			// Every merge reaching startRow or below is removed and added again; shiftRows then moves
-			// those lying wholly below startRow down by n.
+			// Every merge reaching startRow or below is removed and moved down by n; a merge across
+			// startRow keeps its first row and grows down.
 			if (merged.getRowTo() >= startRow) {
 				sheet.removeMergedRegion(i);
 				int from = merged.getRowFrom();
-				int to = merged.getRowTo();
-				if (merged.getRowFrom() < startRow) {
-					// A merge across startRow grows down. POI's shiftRows below leaves such a merge
-					// alone only when it covers column A, and moves any other one down by n as a
-					// whole, so that one starts n rows higher here.
-					if (merged.getColumnFrom() == 0) {
-						to += n;
-					} else {
-						from -= n;
-					}
+				int to = merged.getRowTo() + n;
+				if (from >= startRow) {
+					from += n;
 				}
 				Region region = new Region(from, merged.getColumnFrom(), to,
 						merged.getColumnTo());
@@ -519,9 +516,7 @@ public class ExcelReport {
 				i--;
 			}
 		}
-		for (int i = shiftedRegions.size() - 1; i >= 0; i--) {
-			sheet.addMergedRegion(shiftedRegions.get(i));
-		}
+		return shiftedRegions;
 	}
 
 	/**
